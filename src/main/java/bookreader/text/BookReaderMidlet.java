@@ -91,7 +91,7 @@ public class BookReaderMidlet extends MIDlet {
         if (getPropValue("") == null)
             resumeLastBook();
         else
-            reader.showContents();
+            reader.showGoToPrompt();
     }
 
     public final void resumeLastBook() {
@@ -100,9 +100,9 @@ public class BookReaderMidlet extends MIDlet {
             selectedFile = "0.";
         }
         if (selectedFile != null) {
-            if (reader.openBook(selectedFile) != null) {
+            if (reader.open(selectedFile) != null) {
                 display.setCurrent(reader);
-                reader.showPage();
+                reader.resumeReading();
             }
         } else {
             loadContents(null);
@@ -135,14 +135,14 @@ public class BookReaderMidlet extends MIDlet {
         if (props == null)
             return;
         if (reader != null)
-            reader.saveState();
+            reader.savePosition();
         if (getPropValue("noreset") != null) {
             saveProps(false);
             return;
         }
         contentsList = null;
         if (reader != null) {
-            reader.pageCache = null;
+            reader.cachedFrame = null;
             reader = null;
             display.setCurrent(contentsList);
             System.gc();
@@ -168,7 +168,7 @@ public class BookReaderMidlet extends MIDlet {
 
     public final void destroyApp(boolean unconditional) {
         if (props != null && reader != null)
-            reader.saveState();
+            reader.savePosition();
         saveProps(true);
     }
 

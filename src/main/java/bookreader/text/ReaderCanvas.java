@@ -1259,7 +1259,7 @@ final public class ReaderCanvas extends Canvas implements Runnable, CommandListe
 		layout.setText(lineBuffer, 0, text.length() << (unicode ? 1 : 0), false, unicode, 10);
 	}
 
-	private void resumeReading() {
+	void resumeReading() {
 		if (state==STATE_DIALOG && subState==SUBSTATE_INFO
 				&& BookReaderMidlet.getPropValue("nofsinfo") != null) {
 			TextLayout.screenWidth = 0;

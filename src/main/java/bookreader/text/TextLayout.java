@@ -568,10 +568,10 @@ public final class TextLayout {
 			fontData[10] += BookReaderMidlet.getIntProp("f_intlin." + fontIndex, 0);
 			if (change) {
 				fontImage = null;
-				// Before a large font image is loaded, this reference is dropped and gc is called
-				// to free memory.
+				// Before a large font image is loaded, the reader's cached frame image is dropped
+				// and gc is called to free memory.
 				if (fontData[0] == 0)
-					BookReaderMidlet.instance.reader.props = null;
+					BookReaderMidlet.instance.reader.cachedFrame = null;
 				System.gc();
 			}
 			font = null;
