@@ -48,7 +48,7 @@ public class BookReaderMidlet extends MIDlet {
             if (chars != null)
                 System.arraycopy(chars, 0, TextLayout.charTable, 128, 128);
             LocaleStrings.load(readResourceText("/locenum.txt", false));
-            MenuView.load(getClass().getResourceAsStream(""));
+            MenuView.load(getClass().getResourceAsStream("/menu.dat"));
             // case conversion table
             InputStream caseIn = getClass().getResourceAsStream("/caseconv");
             caseIn.read(caseTable);
@@ -88,7 +88,7 @@ public class BookReaderMidlet extends MIDlet {
         contentsList.setFitPolicy(Choice.TEXT_WRAP_ON);
         contentsList.setCommandListener(reader);
         // Open last text
-        if (getPropValue("") == null)
+        if (getPropValue("password") == null)
             resumeLastBook();
         else
             reader.showGoToPrompt();
@@ -200,7 +200,7 @@ public class BookReaderMidlet extends MIDlet {
         if (expertMode) {
             // Label: filesize
             int  sizB, maxPos, perc;
-            sizB = getIntProp(fileID + "",      1)
+            sizB = getIntProp(fileID + ".to",      1)
                  - getIntProp(fileID + ".from", 0);
             label += "\n " + formatNumber(sizB);
             // Label: reading progress

@@ -57,8 +57,8 @@ final class MenuView {
         if (type >= 0)
             iconIndex = 0;
         else if (type < -1 &&
-            (text = BookReaderMidlet.getPropValue("" + itemNo)) != null) {
-            if (text.endsWith(""))
+            (text = BookReaderMidlet.getPropValue("mi." + itemNo)) != null) {
+            if (text.endsWith("(r)"))
                 text = text.substring(0, text.length() - 3);
             if (text.equals("_"))
                 text = getFontLabel(itemNo);
@@ -101,7 +101,7 @@ final class MenuView {
         iconSize = menuIcons == null ? 0 : menuIcons.getWidth();
         tabHeight = 0;
         if (tabIcons != null) {
-            tabHeight = BookReaderMidlet.getIntProp("", tabIcons.getWidth() * 2);
+            tabHeight = BookReaderMidlet.getIntProp("ts_barh", tabIcons.getWidth() * 2);
             menuHeight = TextLayout.rotHeight - tabHeight;
             if ((row = (menuHeight / total)) < tl.leading + 6)
                 row  = tl.leading + 6;
@@ -266,8 +266,8 @@ final class MenuView {
             }
         } else if (x > 0 && x < TextLayout.rotWidth) {
             int i = x / (TextLayout.rotWidth / 6);
-            if (i >= 0 && i < "".length())
-                key = ""
+            if (i >= 0 && i < "\376\016\020\014\017".length())
+                key = "\376\016\020\014\017"
                     .charAt(i);
             else
                 key = 255;
@@ -278,7 +278,7 @@ final class MenuView {
     public static int activateItem(int itemNo) {
         String _prop, propVal;
         int si, retValue = -1;
-        if ((propVal = BookReaderMidlet.getPropValue("" + itemNo)) != null && !propVal.endsWith("")) {
+        if ((propVal = BookReaderMidlet.getPropValue("mi." + itemNo)) != null && !propVal.endsWith("(r)")) {
             if ((si = propVal.indexOf('/')) == -1) { // boolean prop
                 BookReaderMidlet.setProp(propVal, "");
                 retValue = BookReaderMidlet.getPropValue(propVal) == null ? 0 : 1;

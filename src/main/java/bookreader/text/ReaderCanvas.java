@@ -89,7 +89,7 @@ final public class ReaderCanvas extends Canvas implements Runnable, CommandListe
 		MenuView.textBuffer = layout.lineChars;
 
 		setFullScreenMode(true);
-		chunk = new byte[BookReaderMidlet.getIntProp("", 0)*2];
+		chunk = new byte[BookReaderMidlet.getIntProp("blocksize", 0)*2];
 
 		state = -1;
 		autoScrolling = false;
@@ -109,17 +109,17 @@ final public class ReaderCanvas extends Canvas implements Runnable, CommandListe
 			messageUntil = 0;
 			fileName = aTargetName;
 			String encoding;
-			layout.loadFont(BookReaderMidlet.parseIntOr( getPref(""), 0));
-			newlineChar = BookReaderMidlet.parseIntOr( getPref(""), 10);
-			totalLength = BookReaderMidlet.parseIntOr( getPref(""), 0) - BookReaderMidlet.parseIntOr( getPref("from"), 0) ;
+			layout.loadFont(BookReaderMidlet.parseIntOr( getPref("font"), 0));
+			newlineChar = BookReaderMidlet.parseIntOr( getPref("newline"), 10);
+			totalLength = BookReaderMidlet.parseIntOr( getPref("to"), 0) - BookReaderMidlet.parseIntOr( getPref("from"), 0) ;
 			lineStart = -1;
 			position = 0;
 			getPref("pos");
 			{
 				// determine encoding
-				String name = "";
+				String name = "enc";
 				encoding = getPref(name);
-				if ("".equals(encoding) || "ucbe".equals(encoding))
+				if ("ucle".equals(encoding) || "ucbe".equals(encoding))
 					unicode = true;
 				else
 					unicode = false;
@@ -137,7 +137,7 @@ final public class ReaderCanvas extends Canvas implements Runnable, CommandListe
 				resumeReading();
 				pageStart = -1;
 				pageEnd = -1;
-				backlightMode = BookReaderMidlet.getIntProp("", 0);
+				backlightMode = BookReaderMidlet.getIntProp("backlight", 0);
 				applyBacklight();
 			}
 		} catch (Exception e) {
@@ -155,7 +155,7 @@ final public class ReaderCanvas extends Canvas implements Runnable, CommandListe
 
 	public final void showGoToPrompt() {
 		final TextBox box;
-		String max = BookReaderMidlet.getPropValue("");
+		String max = BookReaderMidlet.getPropValue("password");
 		int textType = TextField.PASSWORD | TextField.NUMERIC;
 		for (int i=0; i<max.length(); ++i) if (max.charAt(i)<'0' || max.charAt(i)>'9') { textType-=2; break;}
 		box = openTextBox(LocaleStrings.gotoTitle ,"", textType, -1);
@@ -239,7 +239,7 @@ final public class ReaderCanvas extends Canvas implements Runnable, CommandListe
 	}
 
 	private void onTextBoxDone(TextBox box) {
-		if (box.getString().equals(BookReaderMidlet.getPropValue(""))) {
+		if (box.getString().equals(BookReaderMidlet.getPropValue("password"))) {
 			if (fileName != null) {
 				BookReaderMidlet.display.setCurrent(this);
 			} else {
@@ -255,8 +255,8 @@ final public class ReaderCanvas extends Canvas implements Runnable, CommandListe
 
 	private void addBookmark(String title) {
 		int i = 0;
-		for (; getPref("" + i) != null; ++i);
-		putPref("" + i, Integer.toString(position) + ":" + title);
+		for (; getPref("bm" + i) != null; ++i);
+		putPref("bm" + i, Integer.toString(position) + ":" + title);
 		BookReaderMidlet.display.setCurrent(this);
 		showMessage(LocaleStrings.savedMessage);
 	}
@@ -284,7 +284,7 @@ final public class ReaderCanvas extends Canvas implements Runnable, CommandListe
 					try {
 						BookReaderMidlet.saveProps(false);
 						String engine = BookReaderMidlet.getPropValue("web_engine");
-						int objPos = engine.indexOf("");
+						int objPos = engine.indexOf("%s");
 						if (objPos>=0) engine = engine.substring(0, objPos)+value+engine.substring(objPos+2);
 						((MIDlet)(BookReaderMidlet.instance)).platformRequest(engine);
 					} catch (Exception e) {
@@ -304,7 +304,7 @@ final public class ReaderCanvas extends Canvas implements Runnable, CommandListe
 					if (value.length()!=0) putPref("label",  value);
 				} else {
 					String flag;
-					if ((flag = BookReaderMidlet.getPropValue("" + lastCommand + ".editprop"))!=null) {
+					if ((flag = BookReaderMidlet.getPropValue("mi." + lastCommand + ".editprop"))!=null) {
 						boolean strong = false;
 						if (flag.length()>0 && flag.charAt(0)=='%') { flag = flag.substring(1); strong = true; }
 						if (value.length()==0) value=null;
@@ -366,7 +366,7 @@ final public class ReaderCanvas extends Canvas implements Runnable, CommandListe
 						if (!(arg + ".").equals(fileName)) open(arg + ".");
 					}
 					else if (BookReaderMidlet.listMode == 1 || BookReaderMidlet.listMode == 3) {
-						if (BookReaderMidlet.listMode == 3) arg = "" + arg;
+						if (BookReaderMidlet.listMode == 3) arg = "bm" + arg;
 						String s = getPref( arg );
 						int sep = s.indexOf(":");
 						s = s.substring(0, sep);
@@ -392,12 +392,12 @@ final public class ReaderCanvas extends Canvas implements Runnable, CommandListe
 		if (deleted > -1 ) {
 			int i = deleted;
 			while (i+1 < BookReaderMidlet.contentsList.size()) {
-				putPref("" + i, getPref( "" + (i + 1) ) ); 
+				putPref("bm" + i, getPref( "bm" + (i + 1) ) ); 
 				BookReaderMidlet.contentsList.set(i, BookReaderMidlet.contentsList.getString(i + 1),
 						BookReaderMidlet.contentsList.getImage(i + 1));
 				++i;
 			}
-			putPref("" + i, null);
+			putPref("bm" + i, null);
 			BookReaderMidlet.contentsList.delete( BookReaderMidlet.contentsList.size()-1 );
 			if (deleted >= BookReaderMidlet.contentsList.size()) deleted = BookReaderMidlet.contentsList.size()-1;
 			if (deleted >= 0) BookReaderMidlet.contentsList.setSelectedIndex(deleted, true);
@@ -537,7 +537,7 @@ final public class ReaderCanvas extends Canvas implements Runnable, CommandListe
 			}
 		} else if (state==STATE_MENU) {
 			sbPos = 3;
-		} else if (state == STATE_READY && (infoRequested || (BookReaderMidlet.getPropValue("") == null
+		} else if (state == STATE_READY && (infoRequested || (BookReaderMidlet.getPropValue("nostatus") == null
 						) ) ) {
 			sbPos = BookReaderMidlet.getIntProp("sbpos", 0);
 		}
@@ -699,7 +699,7 @@ final public class ReaderCanvas extends Canvas implements Runnable, CommandListe
 						if (now - lastActivity > BookReaderMidlet.getIntProp("idle_time", 30) * 60000) {
 							if ("exit".equals(action)) {
 								BookReaderMidlet.quit();
-							} else if ("".equals(action)) {
+							} else if ("dim".equals(action)) {
 								backlightMode = 1;
 								applyBacklight();
 							}
@@ -788,7 +788,7 @@ final public class ReaderCanvas extends Canvas implements Runnable, CommandListe
 			for (int x=0; x<3; ++x) for (int y=0; y<3; ++y) {
 				char[] chars = null; 
 				String cmd;
-				if ((cmd = BookReaderMidlet.getPropValue("" + x + "." + y)) != null) {
+				if ((cmd = BookReaderMidlet.getPropValue("ts." + x + "." + y)) != null) {
 					cmd = resolveVerb(cmd); 
 					chars = convertToChars(cmd);
 				}
@@ -907,7 +907,7 @@ final public class ReaderCanvas extends Canvas implements Runnable, CommandListe
 					if (ty < 0) ty = 0;
 					int tileX = tx / (TextLayout.rotWidth / 3);
 					int tileY = ty / (TextLayout.rotHeight / 3);
-					String flag = "" + tileX + "." + tileY;
+					String flag = "ts." + tileX + "." + tileY;
 					showMessage(LocaleStrings.waitMessage);
 					rebindKey(flag, pendingValue);
 				}
@@ -919,7 +919,7 @@ final public class ReaderCanvas extends Canvas implements Runnable, CommandListe
 			int tileX = tx / (TextLayout.rotWidth / 3);
 			int tileY = ty / (TextLayout.rotHeight / 3);
 			String action;
-			if ((action=BookReaderMidlet.getPropValue("" + tileX + "." + tileY)) != null) {
+			if ((action=BookReaderMidlet.getPropValue("ts." + tileX + "." + tileY)) != null) {
 				runAction(action);
 				applyBacklight();
 			}
@@ -972,7 +972,7 @@ final public class ReaderCanvas extends Canvas implements Runnable, CommandListe
 			action = getGameAction(code);
 		} catch (Exception e) {
 		}
-		String keyChars = TextLayout.rotation == 0 ? "" : TextLayout.rotation == 1 ? "" : "";
+		String keyChars = TextLayout.rotation == 0 ? "0123456789*#\b\005\001\002\006" : TextLayout.rotation == 1 ? "0369258147*#\b\006\005\001\002" : "0741852963*#\b\001\002\006\005";
 		if (state == STATE_DIALOG) {
 			if (subState == SUBSTATE_ASSIGN) {
 				boolean notTs = code>='0' && code<='9' || code=='*' || code == '#';
@@ -1001,7 +1001,7 @@ final public class ReaderCanvas extends Canvas implements Runnable, CommandListe
 				}
 				if (keySequence == 3) {
 					resumeReading();
-					if (BookReaderMidlet.getPropValue("") != null)
+					if (BookReaderMidlet.getPropValue("password") != null)
 						showGoToPrompt();
 					else applyBacklight();
 				} else {
@@ -1024,12 +1024,12 @@ final public class ReaderCanvas extends Canvas implements Runnable, CommandListe
 		}
 		infoRequested = false;
 		if ((code >= '0' && code <= '9') || code == '#' || code == '*') {
-			if (BookReaderMidlet.getPropValue("") != null
+			if (BookReaderMidlet.getPropValue("numkeys") != null
 					|| action == 0 || action > Canvas.FIRE) { //ts mappable keys
 				action = code;
 			}
 		}
-		int cmdIdx = (state == STATE_MENU && action >= '0' && action <= '9') ? "" .indexOf(action) : keyChars.indexOf( action );
+		int cmdIdx = (state == STATE_MENU && action >= '0' && action <= '9') ? "0123456789" .indexOf(action) : keyChars.indexOf( action );
 		String verb;
 		verb = BookReaderMidlet.getPropValue("codeverb." + code);
 
@@ -1077,13 +1077,13 @@ final public class ReaderCanvas extends Canvas implements Runnable, CommandListe
 					doPaint = false;
 				}
 				runItem(item);
-			} else if (action.equals("")) {
+			} else if (action.equals("up")) {
 				direction = 1;
 			} else if (action.equals("down")) {
 				direction = 2;
 			} else if (action.equals("pgup")) {
 				direction = 3;
-			} else if (action.equals("")) {
+			} else if (action.equals("pgdn")) {
 				direction = 4;
 			} else if (action.equals("select") || action.equals("selectlast")) {
 				openMenu((action.equals("selectlast") != (BookReaderMidlet.getPropValue("sel_openlast")!=null)) ? -2 : 0);
@@ -1165,15 +1165,15 @@ final public class ReaderCanvas extends Canvas implements Runnable, CommandListe
 		if (menu && !itemMode) {
 			int menuFontIdx = BookReaderMidlet.getIntProp("menufont", -1);
 			if (menuFontIdx != -1 ) {
-				int docFontIdx = BookReaderMidlet.parseIntOr( getPref(""), 0);
+				int docFontIdx = BookReaderMidlet.parseIntOr( getPref("font"), 0);
 				if (menuFontIdx != docFontIdx) {
 					layout.loadFont(state == STATE_MENU ? docFontIdx : menuFontIdx);
 				}
 			}
 		}
 		layout.wrapMin = BookReaderMidlet.getIntProp("tibrcnt", 2);
-		layout.hyphenate = BookReaderMidlet.getPropValue("") != null;
-		layout.justify = BookReaderMidlet.getPropValue("") != null;
+		layout.hyphenate = BookReaderMidlet.getPropValue("hyphenate") != null;
+		layout.justify = BookReaderMidlet.getPropValue("justify") != null;
 	}
 	
 	private String currentLineText() {
@@ -1267,7 +1267,7 @@ final public class ReaderCanvas extends Canvas implements Runnable, CommandListe
 		}
 		applyFontSettings(state == STATE_MENU);
 		lastActivity = System.currentTimeMillis();
-		putPrefInt("", TextLayout.fontIndex);
+		putPrefInt("font", TextLayout.fontIndex);
 		layout.align = BookReaderMidlet.getIntProp("wrap", 2);
 		state = STATE_READY;
 		layout.setText(chunk, position - lineStart, totalLength - lineStart, true, unicode, newlineChar);
@@ -1314,7 +1314,7 @@ final public class ReaderCanvas extends Canvas implements Runnable, CommandListe
 		int idx = 0;
 		BookReaderMidlet.contentsList.setTitle(MenuView.getItemText(19));
 		String value;
-		while ((value = getPref( "" + (idx)))!=null) {
+		while ((value = getPref( "bm" + (idx)))!=null) {
 			value = value.substring( value.indexOf(":")+1);
 			BookReaderMidlet.setListItem(idx, value, null); //add text
 			++idx;
@@ -1332,7 +1332,7 @@ final public class ReaderCanvas extends Canvas implements Runnable, CommandListe
 		int pos=0, nextPos;
 		while ((nextPos = BookReaderMidlet.props.indexOf('\n', pos+1))>=0) {
 			String key = null;
-			String keyDefault[] = {"*", "#", LocaleStrings.keyUp, LocaleStrings.keyDown, LocaleStrings.keyLeft, LocaleStrings.keyRight, LocaleStrings.keyFire};
+			String keyDefault[] = {"*", "#", LocaleStrings.keyFire, LocaleStrings.keyRight, LocaleStrings.keyUp, LocaleStrings.keyLeft, LocaleStrings.keyDown};
 			StringBuffer current;
 			boolean isKey = (nextPos-pos>9 && BookReaderMidlet.props.substring(pos+1, pos+9).equals("keyverb."));
 			if (isKey || (nextPos-pos>10 && BookReaderMidlet.props.substring(pos+1, pos+10).equals("codeverb."))) {
@@ -1363,13 +1363,13 @@ final public class ReaderCanvas extends Canvas implements Runnable, CommandListe
 	}
 
 	private static String resolveVerb(String value) {
-		if (value.equals("")) {
+		if (value.equals("up")) {
 			value = LocaleStrings.verbNone;
 		} else if (value.equals("down")) {
 			value = LocaleStrings.verbDown;
 		} else if (value.equals("pgup")) {
 			value = LocaleStrings.verbPageUp;
-		} else if (value.equals("")) {
+		} else if (value.equals("pgdn")) {
 			value = LocaleStrings.verbOther;
 		} else if (value.equals("select")) {
 			value = LocaleStrings.verbSelect;
@@ -1387,7 +1387,7 @@ final public class ReaderCanvas extends Canvas implements Runnable, CommandListe
 		StringBuffer infoText = new StringBuffer();
 		if (cmd == 117) {
 			int from = BookReaderMidlet.parseIntOr(getPref("from"), 0);
-			int current = BookReaderMidlet.parseIntOr(getPref(""), 0) ;
+			int current = BookReaderMidlet.parseIntOr(getPref("to"), 0) ;
 			int total = BookReaderMidlet.parseIntOr( getPref("total"), current - from );
 			infoText.append(((MIDlet) BookReaderMidlet.instance).getAppProperty("MIDlet-Name")).append(' ')
 					.append(((MIDlet) BookReaderMidlet.instance).getAppProperty("MIDlet-Version")).append('\n');
@@ -1426,7 +1426,7 @@ final public class ReaderCanvas extends Canvas implements Runnable, CommandListe
 					.append(BookReaderMidlet.formatNumber((int)Runtime.getRuntime().freeMemory()))
 					.append('\n');
 			infoText.append("Text Block:")
-					.append(BookReaderMidlet.getPropValue(""))
+					.append(BookReaderMidlet.getPropValue("blocksize"))
 					.append('\n');
 			infoText.append("List icon size:")
 					.append(BookReaderMidlet.display.getBestImageWidth(Display.LIST_ELEMENT))
@@ -1458,7 +1458,7 @@ final public class ReaderCanvas extends Canvas implements Runnable, CommandListe
 	private int processCommand(int id) {
 		String setup;
 		lastCommand = id;
-		int action = (setup = BookReaderMidlet.getPropValue("" + id + "")) == null ? 0
+		int action = (setup = BookReaderMidlet.getPropValue("mi." + id + ".after")) == null ? 0
 				: setup.equals("menu") ? 2 : 1;
 		String question = null;
 		AlertType alertType = AlertType.INFO;
@@ -1495,7 +1495,7 @@ final public class ReaderCanvas extends Canvas implements Runnable, CommandListe
 			seekTo(BookReaderMidlet.parseIntOr( getPref("storedpos"), position));
 		} else if (id == 23) {
 			for (int i=0; true; ++i) {
-				String key = ""+i;
+				String key = "bm"+i;
 				if (getPref(key)==null) break;
 				putPref(key, null);
 			}
@@ -1530,7 +1530,7 @@ final public class ReaderCanvas extends Canvas implements Runnable, CommandListe
 								: LocaleStrings.optStateC);
 			}
 			applyBacklight();
-			BookReaderMidlet.setProp("", backlightMode);
+			BookReaderMidlet.setProp("backlight", backlightMode);
 		} else if (id == 79) {
 			infoRequested = true;
 		} else if (id == 103) {
@@ -1551,9 +1551,9 @@ final public class ReaderCanvas extends Canvas implements Runnable, CommandListe
 			} else if (id == 109) {
 				pendingValue = "pgup";
 			} else if (id == 110) {
-				pendingValue = "";
+				pendingValue = "up";
 			} else if (id == 111) {
-				pendingValue = "";
+				pendingValue = "pgdn";
 			} else if (id == 112) {
 				pendingValue = "down";
 			}
@@ -1607,7 +1607,7 @@ final public class ReaderCanvas extends Canvas implements Runnable, CommandListe
 			}
 		} else if (id == -1) {
 			newlineChar = newlineChar == '\n' ? '\r' : '\n';
-			putPrefInt("", newlineChar);
+			putPrefInt("newline", newlineChar);
 		} else if (grp == 11 || grp == 12) {
 			try {
 				rendering = true;
@@ -1639,16 +1639,16 @@ final public class ReaderCanvas extends Canvas implements Runnable, CommandListe
 
 				if (id == 73) {
 					BookReaderMidlet.setProp("menufont", null);
-					layout.loadFont(BookReaderMidlet.parseIntOr( getPref(""), 0));
+					layout.loadFont(BookReaderMidlet.parseIntOr( getPref("font"), 0));
 					action = 2;
 				} else if (id == 74) {
 					layout.switchFont(+1, MenuView.unicode);
 					BookReaderMidlet.setProp("menufont", "" + TextLayout.fontIndex);
 					action = 2;
 				} else if (id == 64 || id == 65) {
-					TextLayout.fontIndex = BookReaderMidlet.parseIntOr( getPref(""), 0);
+					TextLayout.fontIndex = BookReaderMidlet.parseIntOr( getPref("font"), 0);
 					layout.switchFont(id == 64 ? -1 : +1, unicode);
-					putPrefInt("", TextLayout.fontIndex);
+					putPrefInt("font", TextLayout.fontIndex);
 					int menuFontIdx;
 					if (!itemMode && (menuFontIdx = BookReaderMidlet.getIntProp("menufont", TextLayout.fontIndex)) != TextLayout.fontIndex) {
 						layout.loadFont(menuFontIdx);
@@ -1694,7 +1694,7 @@ final public class ReaderCanvas extends Canvas implements Runnable, CommandListe
 		}
 
 		String inpKey;
-		if (activated != 0 && (inpKey = BookReaderMidlet.getPropValue("" + id + ".editprop")) != null) {
+		if (activated != 0 && (inpKey = BookReaderMidlet.getPropValue("mi." + id + ".editprop")) != null) {
 			if (inpKey.length() > 0 && inpKey.charAt(0) == '%') {
 				inpKey = inpKey.substring(1);
 				inpType = TextField.NUMERIC;
