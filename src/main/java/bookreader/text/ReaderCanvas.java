@@ -1073,7 +1073,7 @@ final public class ReaderCanvas extends Canvas implements Runnable, CommandListe
 			boolean doPaint = true;
 			if (action.startsWith("item.")) {
 				int item = Integer.parseInt(action.substring(5));
-				if (item == 90 && autoScrolling && autoScrollType == 2) { // smooth autoscroll repaints by itself
+				if (item == 90 && !autoScrolling && autoScrollType == 2) { // smooth autoscroll, once started, repaints by itself
 					doPaint = false;
 				}
 				runItem(item);
@@ -1225,7 +1225,8 @@ final public class ReaderCanvas extends Canvas implements Runnable, CommandListe
 			int idx = modelChars.indexOf(arg.charAt(k));
 			if (idx < 0) {
 				unicode = true;
-				//next compare as wide 
+				//next compare as wide, from the start of the buffer
+				toIdx -= k;
 				for (int l = 0; l < arg.length(); ++l) {
 					buffer[toIdx++] = (byte) (arg.charAt(l) & 0xFF);
 					buffer[toIdx++] = (byte) (arg.charAt(l) >> 8);
@@ -1287,7 +1288,7 @@ final public class ReaderCanvas extends Canvas implements Runnable, CommandListe
 		savePosition();
 		int len;
 		if ((len=MenuView.getGroupTarget(id))>=0) {
-			openMenu(-id);
+			openMenu(len);
 			return;
 		}
 		itemMode = true;

@@ -217,18 +217,19 @@ public final class TextLayout {
 	}
 
 	// setText - set the text buffer and range for the following layout operations
-	public final void setText(byte b[], int start, int textEnd, boolean wide, boolean para, int stop) {
+	public final void setText(byte b[], int start, int textEnd, boolean para, boolean wide, int stop) {
 		stopChar = stop;
 		data = b;
 		if (textEnd > data.length)
 			textEnd = data.length;
 		pos = start;
 		this.textEnd = textEnd;
-		// In paragraph mode alignment 3 falls back to alignment 2
-		if (para && align == 3) {
+		this.wide = wide;
+		// Syllable splitting (alignment 3) reads single bytes, so wide text falls back to alignment 2
+		if (wide && align == 3) {
 			align = 2;
 		}
-		indent = wide && BookReaderMidlet.getPropValue("paraleft_use") != null ? BookReaderMidlet.getIntProp("paraleft", 20) * leading / 20 : -1;
+		indent = para && BookReaderMidlet.getPropValue("paraleft_use") != null ? BookReaderMidlet.getIntProp("paraleft", 20) * leading / 20 : -1;
 	}
 
 	// layoutLine - lay out one line of text from data into lineChars and
@@ -372,7 +373,7 @@ public final class TextLayout {
 			}
 			// The character doesn't fit: keep the word whole after a space or
 			// at a non-letter other than punctuation
-			if (spacePending || i <= 'A' && i != '.' && i != ',' && i != '-' && i != ';' && i != ':' && i != '!'
+			if (spacePending || i < 'A' && i != '.' && i != ',' && i != '-' && i != ';' && i != ':' && i != '!'
 					&& i != '?') {
 				hyphenPos = -1;
 			}
@@ -384,8 +385,10 @@ public final class TextLayout {
 			break;
 		}
 		// Did we reach the end of text?
-		if (readPos >= srcEnd)
+		if (readPos >= srcEnd) {
 			breaksCount = 1;
+			hyphenPos = -1;
+		}
 		if (align != 0) {
 			// Go back to the last word if middle of word & split if necessary
 			if (align != 1 && hyphenPos >= 0) {
@@ -673,7 +676,7 @@ public final class TextLayout {
 	private static void reorderRuns(char[] array, int sc) {
 		int runStart = 0;
 		int runType = 0; // 0 = none, 1 = digits, 2 = Latin, 3 = other letters
-		for (int readpos = 0; readpos < sc; readpos++) {
+		for (int readpos = 0; readpos <= sc; readpos++) {
 			int newType = runType;
 			if (readpos == sc) {
 				newType = 0;
