@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -137,7 +138,7 @@ final class MenuView {
                    0, itemY,        lineWidth,             leh, 2);
         TextLayout.drawShape(g, // fg fill box
                    1, itemY + 1,    col - 1,               leh - 2,           1);
-        g.setFont(tl.font);
+        g.setFont(tl.font != null ? tl.font : Font.getDefaultFont()); // null is the default font in MIDP
         int itemNo   = groupTable[currentGroup * 3 + 1] + topRow; // first row to display
         int offset   = itemTable [itemNo  * 3 + 2]; // textOffset
         int textY = (row - tl.leading) / 2;

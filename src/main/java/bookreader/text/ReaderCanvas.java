@@ -11,6 +11,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
@@ -1732,7 +1733,8 @@ final public class ReaderCanvas extends Canvas implements Runnable, CommandListe
 
 	private void drawLines(Graphics g, boolean manualScroll) {
 		int currentX = 0;
-		g.setFont(layout.font);
+		// an image font leaves font null; MIDP reads null as the default font, MicroEmulator throws
+		g.setFont(layout.font != null ? layout.font : Font.getDefaultFont());
 
 		// rotated layout starts at the right edge
 		if (TextLayout.rotation == 1) {
