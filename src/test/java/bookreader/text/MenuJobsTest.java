@@ -62,6 +62,14 @@ public class MenuJobsTest extends ReaderHost {
         menu("46");
         key(-7);
         waitForPosition(reader.pageStart);
+        menu("47");
+        key(-7);
+        assertTrue(autoScrolling());
+        BookReaderMidlet.setProp("pt_normal", null);
+        reader.keyPressed('#');     // stopping smooth autoscroll repaints the still page
+        reader.serviceRepaints();
+        assertFalse(autoScrolling());
+        assertNotNull(prop("pt_normal"));
     }
 
     private boolean autoScrolling() throws Exception {
@@ -166,6 +174,11 @@ public class MenuJobsTest extends ReaderHost {
         key('1');
         key('7');
         assertEquals("item.11", prop("keyverb.7"));
+        BookReaderMidlet.setProp("keyverb.8", "item.0");
+        key(DOWN);
+        key('8');
+        key('1');
+        assertEquals(0, reader.position);
         menu("6751");
         assertNull(prop("keyverb.5"));
         assertNull(prop("keyverb.7"));
