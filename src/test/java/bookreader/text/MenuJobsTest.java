@@ -37,7 +37,9 @@ public class MenuJobsTest extends ReaderHost {
         assertNull(prop("0.bm0"));
         assertEquals("0:Chapter One. The Keeper of Gull Point", prop("0.0"));
         menu("24");
+        key(-7);
         key(RIGHT);
+        assertTrue(reader.position > first);
         menu("25");
         assertEquals(first, reader.position);
     }

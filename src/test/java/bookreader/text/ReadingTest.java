@@ -87,6 +87,14 @@ public class ReadingTest extends ReaderHost {
         menu("31");
         enter("Chapter One");
         assertEquals(0, reader.position);
+        menu("35");
+        menu("36");
+        key(-7);
+        key(RIGHT);
+        assertTrue(reader.position > 0);
+        menu("31");
+        enter("Chapter One");
+        assertEquals(0, reader.position);
         BookReaderMidlet.setProp("web_engine", "http://localhost/find?q=%s&x");
         menu("37");
         enter("gannet");
