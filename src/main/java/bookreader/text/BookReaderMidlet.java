@@ -169,6 +169,8 @@ public class BookReaderMidlet extends MIDlet {
     public final void destroyApp(boolean unconditional) {
         if (props != null && reader != null)
             reader.savePosition();
+        if (reader != null)
+            reader.worker = null;
         saveProps(true);
     }
 

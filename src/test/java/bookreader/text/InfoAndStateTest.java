@@ -53,11 +53,14 @@ public class InfoAndStateTest extends ReaderHost {
         assertEquals("1", prop("backlight"));
         menu("012");
         menu("014");
+        Thread worker = reader.worker;
         enter("0");
         assertEquals("exit", prop("idle_action"));
         for (int i = 0; i < 100 && BookReaderMidlet.store != null; ++i)
             Thread.sleep(50);
         assertNull(BookReaderMidlet.store);
+        worker.join(1000);
+        assertFalse(worker.isAlive());
         assertTrue(savedProps().contains("\nidle_action=exit\n"));
     }
 

@@ -90,7 +90,6 @@ public abstract class ReaderHost {
 
     void restart() {
         midlet.destroyApp(true);
-        reader.worker = null;
         launch();
     }
 
