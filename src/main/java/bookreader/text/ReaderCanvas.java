@@ -501,6 +501,7 @@ final public class ReaderCanvas extends Canvas implements Runnable, CommandListe
 	public final void paint(Graphics g) {
 		long t0 = System.currentTimeMillis();
 		String paintCountName = "pt_normal";
+		int paintKind = 0;
 		TextLayout.init(this);
 		TextLayout.updateOrientation();
 		if (fileName == null) { //splash
@@ -590,6 +591,7 @@ final public class ReaderCanvas extends Canvas implements Runnable, CommandListe
 				frameShift = -1;
 			}
 			paintCountName = "pt_smooth_1";
+			paintKind = 1;
 			Graphics tg = cachedFrame.getGraphics();
 			if (frameShift == -1) {
 				tg.setColor(layout.borderColor);
@@ -597,6 +599,7 @@ final public class ReaderCanvas extends Canvas implements Runnable, CommandListe
 				tg.setColor(layout.textColor);
 				drawLines(tg, false);
 				paintCountName = "pt_smooth_buf";
+				paintKind = 2;
 			}
 			frameShift++;
 			g.setColor(layout.borderColor);
@@ -679,6 +682,7 @@ final public class ReaderCanvas extends Canvas implements Runnable, CommandListe
 		if (state==STATE_READY) {
 			long t1 = System.currentTimeMillis();
 			BookReaderMidlet.setProp(paintCountName,"" + (t1 - t0));
+			paintCounts[paintKind]++;
 		}
 	}
 

@@ -27,6 +27,12 @@ public class InfoAndStateTest extends ReaderHost {
         assertEquals(0, reader.state);
         menu("72");
         assertTrue(dialogText("windows-1251").contains("Text Block:4096\n"));
+        int paints = plainPaints();
+        key(DOWN);
+        key(RIGHT);
+        key(RIGHT);
+        menu("72");
+        assertTrue(plainPaints() > paints);
         key(DOWN);
         reader.keyPressed('0');
         assertTrue(reader.infoRequested);
@@ -39,6 +45,12 @@ public class InfoAndStateTest extends ReaderHost {
         menu("71");
         // a label outside the codepage makes the whole dialog wide text
         assertTrue(dialogText("UTF-16LE").startsWith("Book Reader 1.0.0\nNotes from Ithaca (Ιθάκη)\nPosition: 0/2.614\n"));
+    }
+
+    private int plainPaints() throws Exception {
+        String text = dialogText("windows-1251");
+        int at = text.indexOf("paints: ") + 8;
+        return Integer.parseInt(text.substring(at, text.indexOf(',', at)));
     }
 
     @Test

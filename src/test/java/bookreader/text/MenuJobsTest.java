@@ -64,9 +64,13 @@ public class MenuJobsTest extends ReaderHost {
         menu("46");
         key(-7);
         waitForPosition(reader.pageStart);
+        int[] paints = ReaderCanvas.paintCounts.clone();
         menu("47");
         key(-7);
         assertTrue(autoScrolling());
+        for (int i = 0; i < 100 && ReaderCanvas.paintCounts[1] == paints[1]; ++i)
+            Thread.sleep(20);
+        assertTrue(ReaderCanvas.paintCounts[1] > paints[1] && ReaderCanvas.paintCounts[2] > paints[2]);
         BookReaderMidlet.setProp("pt_normal", null);
         reader.keyPressed('#');     // stopping smooth autoscroll repaints the still page
         reader.serviceRepaints();
