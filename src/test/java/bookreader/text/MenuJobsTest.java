@@ -68,7 +68,7 @@ public class MenuJobsTest extends ReaderHost {
         menu("47");
         key(-7);
         assertTrue(autoScrolling());
-        for (int i = 0; i < 100 && ReaderCanvas.paintCounts[1] == paints[1]; ++i)
+        for (int i = 0; i < 100 && (ReaderCanvas.paintCounts[1] == paints[1] || ReaderCanvas.paintCounts[2] == paints[2]); ++i)
             Thread.sleep(20);
         assertTrue(ReaderCanvas.paintCounts[1] > paints[1] && ReaderCanvas.paintCounts[2] > paints[2]);
         BookReaderMidlet.setProp("pt_normal", null);
