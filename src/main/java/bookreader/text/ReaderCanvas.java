@@ -178,8 +178,11 @@ final public class ReaderCanvas extends Canvas implements Runnable, CommandListe
 			}
 		} else {
 			caseSensitive = BookReaderMidlet.getPropValue("search_casesens") != null;
+			byte[] encoded = new byte[arg.length() * 2]; // room for the wide form
+			// a character outside the codepage is in no single-byte text
+			if (encodeChars(arg, encoded, 0)) return false;
 			pattern = new byte[arg.length()];
-			encodeChars(arg, pattern, 0);
+			System.arraycopy(encoded, 0, pattern, 0, pattern.length);
 		}
 
 		byte[] caseTbl = BookReaderMidlet.caseTable;

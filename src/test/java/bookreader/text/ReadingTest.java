@@ -82,6 +82,8 @@ public class ReadingTest extends ReaderHost {
         TextBox box = enter("lighthouse keeper's cat");
         assertEquals(LocaleStrings.searchTitle, box.getTitle());
         assertEquals(position, reader.position);
+        enter("word café");      // é is not in the book's codepage
+        assertEquals(position, reader.position);
         reader.commandAction(BookReaderMidlet.exitCommand, box);
         menu("35");
         menu("31");
