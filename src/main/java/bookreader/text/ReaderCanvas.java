@@ -1217,9 +1217,8 @@ final public class ReaderCanvas extends Canvas implements Runnable, CommandListe
 		if (layout.fontData[0] == 1) {
 			result = arg.toCharArray();
 		} else {
-			byte[] conv = new byte[arg.length()];
-			ReaderCanvas.encodeChars(arg, conv, 0);
-			result = new char[conv.length];
+			byte[] conv = new byte[arg.length() * 2]; // room for the wide form
+			result = new char[ReaderCanvas.encodeChars(arg, conv, 0) ? conv.length : arg.length()];
 			for (int k=0; k<result.length; ++k) result[k] = (char)(0xFF & (int)conv[k]);
 		}
 		}

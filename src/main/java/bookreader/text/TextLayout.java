@@ -258,7 +258,8 @@ public final class TextLayout {
 		final int align = this.align;
 		int readPos = pos, i, j, k;
 		boolean spacePending = false;
-		Font font = this.font;
+		// an image font leaves font null: wide text is drawn in the default font, so measured in it
+		Font font = this.font != null ? this.font : Font.getDefaultFont();
 		int whitespaceWidth = wide ? font.charWidth(' ') : srcFontData[' '];
 		int hyphenWidth = 0; // line width before the current word
 		int hyphenPos = -1; // line position of the current word
@@ -581,7 +582,7 @@ public final class TextLayout {
 			leading = fontData[10];
 			if (fontData[0] == 0) {
 				if (change) {
-					fontImage = Image.createImage("/font" + fontIndex + ".png");
+					fontImage = BookReaderMidlet.loadImage("/font" + fontIndex + ".png");
 				}
 				// Font image loading failed
 				if (fontImage == null) {

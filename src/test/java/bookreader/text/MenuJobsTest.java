@@ -121,6 +121,24 @@ public class MenuJobsTest extends ReaderHost {
         int nextPage = reader.pageStart;
         key(DOWN);
         assertEquals(nextPage, reader.position);
+        menu("73");
+        enter("Café");          // a label and a message outside the image font's codepage
+        menu("71");
+        paintNow();
+        key(DOWN);
+        LocaleStrings.savedMessage = "Saved ✓";   // as a translated locenum.txt may have it
+        menu("22");
+        paintNow();
+        BookReaderMidlet.setProp("fontnum", "4");   // test data font3.fd: an image font without font3.png
+        menu("52");
+        assertEquals(3, TextLayout.fontIndex);
+        assertNotNull(reader.layout.font);
+        paintNow();
+    }
+
+    /** paints the reader on this thread, so that what paint throws fails the test */
+    private void paintNow() {
+        reader.paint(javax.microedition.lcdui.Image.createImage(reader.getWidth(), reader.getHeight()).getGraphics());
     }
 
     @Test
