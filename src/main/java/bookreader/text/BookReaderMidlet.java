@@ -51,7 +51,7 @@ public class BookReaderMidlet extends MIDlet {
             MenuView.load(getClass().getResourceAsStream("/menu.dat"));
             // case conversion table
             InputStream caseIn = getClass().getResourceAsStream("/caseconv");
-            caseIn.read(caseTable);
+            new DataInputStream(caseIn).readFully(caseTable);
             caseIn.close();
             // commands
             selectCommand = new Command(LocaleStrings.select,  Command.OK, 0);

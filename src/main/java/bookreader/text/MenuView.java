@@ -39,7 +39,7 @@ final class MenuView {
         for (i = 0; i < itemTable.length; i += 1)
             itemTable[i] = dis.readShort();
         textData = new byte[dis.readShort()];
-        dis.read(textData);
+        dis.readFully(textData);
         is.close();
     }
 

@@ -452,11 +452,13 @@ final public class ReaderCanvas extends Canvas implements Runnable, CommandListe
 			int half = chunk.length / 2;
 			int blockNum = position / half;
 			InputStream in = getClass().getResourceAsStream("/" + fileName + blockNum);
-			read = in.read(chunk, offset, half);
+			// a stream may hand over fewer bytes than asked for in one read
+			read = 0;
+			for (int n; read < half && (n = in.read(chunk, offset + read, half - read)) > 0; read += n);
 			if (size > half && read == half) {	// also read the following block
 				in.close();
 				in = getClass().getResourceAsStream("/" + fileName + (blockNum + 1));
-				read += in.read(chunk, half + offset, half);
+				for (int n; read < size && (n = in.read(chunk, offset + read, size - read)) > 0; read += n);
 			}
 			in.close();
 		} catch (Exception e) {
