@@ -161,7 +161,7 @@ public class BookReaderMidlet extends MIDlet {
             instance.notifyDestroyed();
         } catch (Exception ex) {
             Alert alert = new Alert("error saving props", ex.toString(), null, AlertType.ERROR);
-            alert.setTimeout(-2);
+            alert.setTimeout(Alert.FOREVER);
             display.setCurrent(alert);
         }
     }
@@ -331,7 +331,7 @@ public class BookReaderMidlet extends MIDlet {
                 } else {
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     DataOutputStream dos = new DataOutputStream(baos);
-                    dos.writeUTF(props.toString());
+                    dos.writeUTF(props);
                     byte[] data;
                     data = baos.toByteArray();
                     if (store.getNumRecords() == 0)
@@ -347,7 +347,7 @@ public class BookReaderMidlet extends MIDlet {
                     }
                 }
             }
-        } catch (Exception templateException) {}
+        } catch (Exception e) {}
     }
 
     private char[] readResourceText(String name, boolean dropCR) throws IOException {
@@ -369,8 +369,8 @@ public class BookReaderMidlet extends MIDlet {
         return sb.toString().toCharArray();
     }
 
-    public static Image loadImage(String navn) {
-        return createImage(navn);
+    public static Image loadImage(String name) {
+        return createImage(name);
     }
 
     private static Image createImage(String name) {

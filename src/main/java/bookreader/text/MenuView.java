@@ -172,7 +172,7 @@ final class MenuView {
                 }
             }
             g.setColor(tl.textColor);
-            g.setStrokeStyle(1);
+            g.setStrokeStyle(Graphics.DOTTED);
         }
         boolean textIsUnicode = tl.fontData[0] == 1;
         int enc = unicode ? 0 : textIsUnicode ? 2 : 1;
@@ -202,7 +202,7 @@ final class MenuView {
             ++itemNo;
         }
         if (tabIcons != null)
-            g.setStrokeStyle(0);
+            g.setStrokeStyle(Graphics.SOLID);
         if (visibleRows < total) {
             TextLayout.clearClip(g);
             int barHeight = menuHeight * visibleRows / total;
@@ -247,7 +247,7 @@ final class MenuView {
                 offset++;
             }
             offset++;
-            chars[charOffset++] = (char)ch;
+            chars[charOffset++] = ch;
         }
         return charCount;
     }

@@ -18,7 +18,6 @@ import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.lcdui.Ticker;
-import javax.microedition.midlet.MIDlet;
 
 final public class ReaderCanvas extends Canvas implements Runnable, CommandListener {
 	TextLayout layout;
@@ -115,11 +114,9 @@ final public class ReaderCanvas extends Canvas implements Runnable, CommandListe
 			totalLength = BookReaderMidlet.parseIntOr( getPref("to"), 0) - BookReaderMidlet.parseIntOr( getPref("from"), 0) ;
 			lineStart = -1;
 			position = 0;
-			getPref("pos");
 			{
 				// determine encoding
-				String name = "enc";
-				encoding = getPref(name);
+				encoding = getPref("enc");
 				if ("ucle".equals(encoding) || "ucbe".equals(encoding))
 					unicode = true;
 				else
@@ -187,7 +184,7 @@ final public class ReaderCanvas extends Canvas implements Runnable, CommandListe
 
 		byte[] caseTbl = BookReaderMidlet.caseTable;
 		if (!caseSensitive) {
-			for (int i=0; i<pattern.length; ++i) pattern[i] = (byte)(0xFF & (int)(caseTbl[0xFF & pattern[i]]));
+			for (int i=0; i<pattern.length; ++i) pattern[i] = caseTbl[0xFF & pattern[i]];
 		}
 
 		boolean from0 = !skipFirstChar && BookReaderMidlet.getPropValue("search_from0") != null;
@@ -290,7 +287,7 @@ final public class ReaderCanvas extends Canvas implements Runnable, CommandListe
 						String engine = BookReaderMidlet.getPropValue("web_engine");
 						int objPos = engine.indexOf("%s");
 						if (objPos>=0) engine = engine.substring(0, objPos)+value+engine.substring(objPos+2);
-						((MIDlet)(BookReaderMidlet.instance)).platformRequest(engine);
+						BookReaderMidlet.instance.platformRequest(engine);
 					} catch (Exception e) {
 						errCode = e.getMessage();
 					}
@@ -647,22 +644,19 @@ final public class ReaderCanvas extends Canvas implements Runnable, CommandListe
 			}
 		}
 
-		int scrollTail = position;
-		int scrollSize = totalLength;
 		
 		if (sbPos == 0) {
 			TextLayout.drawShape(g, TextLayout.rotWidth - 1, 0, 1
-					, TextLayout.rotHeight * scrollTail / scrollSize, 8);
+					, TextLayout.rotHeight * position / totalLength, 8);
 		} else if (sbPos == 1) { //percentage
-			TextLayout.drawShape(g, 0, TextLayout.rotHeight-1, TextLayout.rotWidth * scrollTail / scrollSize
+			TextLayout.drawShape(g, 0, TextLayout.rotHeight-1, TextLayout.rotWidth * position / totalLength
 							, 1, 8);
 		} else if (sbPos == 4) { //current message 
 			TextLayout.drawShape(g, 0, TextLayout.rotHeight - statusOffset, TextLayout.rotWidth, statusOffset, 4);
 			layout.drawChars(g, msgChars, 0, msgChars.length, 1, contentHeight + 1);
 		} else if (sbPos == 2) {
-			String bar = null;
 			int progressStart = 0, progressEnd = 0;
-			bar = buildInfoBar(infoBar);
+			String bar = buildInfoBar(infoBar);
 			char[] barChars = bar.toCharArray();
 			int progressMarker = bar.indexOf('-');
 			if (progressMarker==-1) progressMarker = barChars.length;
@@ -735,8 +729,7 @@ final public class ReaderCanvas extends Canvas implements Runnable, CommandListe
 								if (backlightMode == 2) applyBacklight();
 								repaint();
 							} else if (autoScrollType == 1) {
-								boolean ticker = BookReaderMidlet.getPropValue("as_ticker") != null;
-								if (ticker) {
+								if (BookReaderMidlet.getPropValue("as_ticker") != null) {
 									tickerPending = true;
 									repaint();
 									serviceRepaints();
@@ -1167,8 +1160,7 @@ final public class ReaderCanvas extends Canvas implements Runnable, CommandListe
 	private void seekToLine(boolean next) {
 		if (pageStart == -1)
 			return;
-		int position = next ? pageStart :pageEnd;
-		seekTo(position);
+		seekTo(next ? pageStart : pageEnd);
 	}
 	
 	private void applyFontSettings(boolean menu) {
@@ -1220,8 +1212,8 @@ final public class ReaderCanvas extends Canvas implements Runnable, CommandListe
 			result = arg.toCharArray();
 		} else {
 			byte[] conv = new byte[arg.length() * 2]; // room for the wide form
-			result = new char[ReaderCanvas.encodeChars(arg, conv, 0) ? conv.length : arg.length()];
-			for (int k=0; k<result.length; ++k) result[k] = (char)(0xFF & (int)conv[k]);
+			result = new char[encodeChars(arg, conv, 0) ? conv.length : arg.length()];
+			for (int k=0; k<result.length; ++k) result[k] = (char)(0xFF & conv[k]);
 		}
 		}
 		return result;
@@ -1264,7 +1256,7 @@ final public class ReaderCanvas extends Canvas implements Runnable, CommandListe
 			TextLayout.screenWidth = 0;
 			setFullScreenMode(false);
 		}
-		boolean unicode = ReaderCanvas.encodeChars(text, lineBuffer, 0);
+		boolean unicode = encodeChars(text, lineBuffer, 0);
 		layout.align = 2;
 		layout.setText(lineBuffer, 0, text.length() << (unicode ? 1 : 0), false, unicode, 10);
 	}
@@ -1399,8 +1391,8 @@ final public class ReaderCanvas extends Canvas implements Runnable, CommandListe
 			int from = BookReaderMidlet.parseIntOr(getPref("from"), 0);
 			int current = BookReaderMidlet.parseIntOr(getPref("to"), 0) ;
 			int total = BookReaderMidlet.parseIntOr( getPref("total"), current - from );
-			infoText.append(((MIDlet) BookReaderMidlet.instance).getAppProperty("MIDlet-Name")).append(' ')
-					.append(((MIDlet) BookReaderMidlet.instance).getAppProperty("MIDlet-Version")).append('\n');
+			infoText.append(BookReaderMidlet.instance.getAppProperty("MIDlet-Name")).append(' ')
+					.append(BookReaderMidlet.instance.getAppProperty("MIDlet-Version")).append('\n');
 			String label = getPref("label");
 			if (label!=null) infoText.append(label).append('\n');
 			infoText.append(LocaleStrings.positionLabel)
@@ -1471,7 +1463,6 @@ final public class ReaderCanvas extends Canvas implements Runnable, CommandListe
 		int action = (setup = BookReaderMidlet.getPropValue("mi." + id + ".after")) == null ? 0
 				: setup.equals("menu") ? 2 : 1;
 		String question = null;
-		AlertType alertType = AlertType.INFO;
 		String defaultName = null;
 		String title = null;
 		int inpType = 0;
@@ -1715,8 +1706,7 @@ final public class ReaderCanvas extends Canvas implements Runnable, CommandListe
 			openTextBox(title!=null ? title : MenuView.getItemText(id), defaultName, inpType, -9);
 		}
 		if (question!= null) {
-			String title2 = MenuView.getItemText(id);
-			Alert alert = new Alert(title2, question, null, alertType);
+			Alert alert = new Alert(MenuView.getItemText(id), question, null, AlertType.INFO);
 			alert.setTimeout(Alert.FOREVER);
 			BookReaderMidlet.display.setCurrent(alert);
 			action = 2;

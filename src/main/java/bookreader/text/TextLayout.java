@@ -510,7 +510,7 @@ public final class TextLayout {
 				// Otherwise the unused characters are returned to the input.
 				if (newPos != 0 && newPos != linePos) {
 					if (newPos == hyphenPos)
-						lineWidth = (hyphenWidth);
+						lineWidth = hyphenWidth;
 					int rem = linePos - newPos;
 					linePos = newPos;
 					readPos -= rem;
