@@ -24,8 +24,8 @@ public class BookReaderMidlet extends MIDlet {
 
     static Command selectCommand;
     static Command openCommand;
-    static Command deleteCommand;
-    static Command exitCommand;
+    static Command quitCommand;
+    static Command backCommand;
     static Command bookmarkCommand, unbookmarkCommand;
 
     public static List contentsList = null;
@@ -57,9 +57,9 @@ public class BookReaderMidlet extends MIDlet {
             selectCommand = new Command(LocaleStrings.select,  Command.OK, 0);
             new Command(  LocaleStrings.cancel, Command.CANCEL, 1);
             openCommand   = new Command(       LocaleStrings.open,     Command.OK,     0);
-            deleteCommand = new Command(       LocaleStrings.delete,   Command.EXIT,   0);
+            quitCommand = new Command(       LocaleStrings.quit,   Command.EXIT,   0);
             new Command(LocaleStrings.details,  Command.ITEM,   1);
-            exitCommand   = new Command(       LocaleStrings.exit,     Command.BACK,   -1);
+            backCommand   = new Command(       LocaleStrings.back,     Command.BACK,   -1);
             new Command(LocaleStrings.help ,    Command.HELP,   0);
             bookmarkCommand = new Command(LocaleStrings.bookmark,   Command.ITEM, 5);
             unbookmarkCommand = new Command(LocaleStrings.unbookmark, Command.ITEM, 5);
@@ -83,15 +83,15 @@ public class BookReaderMidlet extends MIDlet {
         display.setCurrent(reader);
         contentsList = new List("", Choice.IMPLICIT);
         contentsList.addCommand(openCommand);
-        contentsList.addCommand(deleteCommand);
-        contentsList.addCommand(exitCommand);
+        contentsList.addCommand(quitCommand);
+        contentsList.addCommand(backCommand);
         contentsList.setFitPolicy(Choice.TEXT_WRAP_ON);
         contentsList.setCommandListener(reader);
         // Open last text
         if (getPropValue("password") == null)
             resumeLastBook();
         else
-            reader.showGoToPrompt();
+            reader.showPasswordPrompt();
     }
 
     public final void resumeLastBook() {

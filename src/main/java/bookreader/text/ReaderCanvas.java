@@ -151,13 +151,13 @@ final public class ReaderCanvas extends Canvas implements Runnable, CommandListe
 		return fileName;
 	}
 
-	public final void showGoToPrompt() {
+	public final void showPasswordPrompt() {
 		final TextBox box;
-		String max = BookReaderMidlet.getPropValue("password");
+		String password = BookReaderMidlet.getPropValue("password");
 		int textType = TextField.PASSWORD | TextField.NUMERIC;
-		for (int i=0; i<max.length(); ++i) if (max.charAt(i)<'0' || max.charAt(i)>'9') { textType-=2; break;}
-		box = openTextBox(LocaleStrings.gotoTitle ,"", textType, -1);
-		box.removeCommand(BookReaderMidlet.exitCommand);
+		for (int i=0; i<password.length(); ++i) if (password.charAt(i)<'0' || password.charAt(i)>'9') { textType-=TextField.NUMERIC; break;}
+		box = openTextBox(LocaleStrings.passwordTitle ,"", textType, -1);
+		box.removeCommand(BookReaderMidlet.backCommand);
 	}
 
 	private boolean search(String arg, boolean skipFirstChar) {
@@ -239,7 +239,7 @@ final public class ReaderCanvas extends Canvas implements Runnable, CommandListe
 		return result;
 	}
 
-	private void onTextBoxDone(TextBox box) {
+	private void checkPassword(TextBox box) {
 		if (box.getString().equals(BookReaderMidlet.getPropValue("password"))) {
 			if (fileName != null) {
 				BookReaderMidlet.display.setCurrent(this);
@@ -270,7 +270,7 @@ final public class ReaderCanvas extends Canvas implements Runnable, CommandListe
 			TextBox box = (TextBox) d;
 			String value = box.getString();
 			if (command != BookReaderMidlet.selectCommand) {
-				if (textBoxAction == -7 && box.getTitle().equals(LocaleStrings.searchTitle)) {
+				if (textBoxAction == -7 && box.getTitle().equals(LocaleStrings.notFoundTitle)) {
 					// leaving a failed search returns to the search menu
 					proceed = false;
 					BookReaderMidlet.display.setCurrent(this);
@@ -294,11 +294,11 @@ final public class ReaderCanvas extends Canvas implements Runnable, CommandListe
 				} else if (search(value, false)) {
 					BookReaderMidlet.setProp("lastsearch", value);
 				} else {
-					box.setTitle( LocaleStrings.searchTitle );
+					box.setTitle( LocaleStrings.notFoundTitle );
 					proceed = false;
 				}
 			} else if (textBoxAction == -1) {
-				onTextBoxDone(box);
+				checkPassword(box);
 				proceed = false;
 			} else if (textBoxAction == -9) {
 				if (lastCommand == 119) {
@@ -377,10 +377,10 @@ final public class ReaderCanvas extends Canvas implements Runnable, CommandListe
 						BookReaderMidlet.display.setCurrent(this);
 				}
 			}
-		} else if (command == BookReaderMidlet.exitCommand) {
+		} else if (command == BookReaderMidlet.backCommand) {
 			if (fileName != null)
 				BookReaderMidlet.display.setCurrent(this);
-		} else if (command==BookReaderMidlet.deleteCommand) {
+		} else if (command==BookReaderMidlet.quitCommand) {
 			if (BookReaderMidlet.listMode == 0 || BookReaderMidlet.listMode == 2) {
 				BookReaderMidlet.setProp("lasttext", null);
 			}
@@ -754,7 +754,7 @@ final public class ReaderCanvas extends Canvas implements Runnable, CommandListe
 		if (value == null) value = ((constraints & TextField.NUMERIC) != 0) ? "0" : "";
 		TextBox box = new TextBox(title, value, 50, constraints);
 		box.addCommand(BookReaderMidlet.selectCommand);
-		box.addCommand(BookReaderMidlet.exitCommand);
+		box.addCommand(BookReaderMidlet.backCommand);
 		box.setCommandListener(this);
 		textBoxAction = action;
 		BookReaderMidlet.display.setCurrent(box);
@@ -1005,7 +1005,7 @@ final public class ReaderCanvas extends Canvas implements Runnable, CommandListe
 				if (keySequence == 3) {
 					resumeReading();
 					if (BookReaderMidlet.getPropValue("password") != null)
-						showGoToPrompt();
+						showPasswordPrompt();
 					else applyBacklight();
 				} else {
 					showText(buildStatusText(), SUBSTATE_KEYLOCK, false);
@@ -1366,13 +1366,13 @@ final public class ReaderCanvas extends Canvas implements Runnable, CommandListe
 
 	private static String resolveVerb(String value) {
 		if (value.equals("up")) {
-			value = LocaleStrings.verbNone;
+			value = LocaleStrings.verbUp;
 		} else if (value.equals("down")) {
 			value = LocaleStrings.verbDown;
 		} else if (value.equals("pgup")) {
 			value = LocaleStrings.verbPageUp;
 		} else if (value.equals("pgdn")) {
-			value = LocaleStrings.verbOther;
+			value = LocaleStrings.verbPageDown;
 		} else if (value.equals("select")) {
 			value = LocaleStrings.verbSelect;
 		} else if (value.equals("selectlast")) {
@@ -1526,9 +1526,9 @@ final public class ReaderCanvas extends Canvas implements Runnable, CommandListe
 				else {
 					backlightMode = 1;
 				}
-				showMessage(backlightMode == 0 ? LocaleStrings.optStateA
-						: (backlightMode == 2) ? LocaleStrings.optStateB
-								: LocaleStrings.optStateC);
+				showMessage(backlightMode == 0 ? LocaleStrings.stateDefault
+						: (backlightMode == 2) ? LocaleStrings.stateOn
+								: LocaleStrings.stateOff);
 			}
 			applyBacklight();
 			BookReaderMidlet.setProp("backlight", backlightMode);
@@ -1674,8 +1674,8 @@ final public class ReaderCanvas extends Canvas implements Runnable, CommandListe
 		} else if (grp == 16 && id != 93 && id != 97) {
 			if (id == 90) {
 				anim = autoScrolling ? 2 : 1;
-				if (!itemMode) showMessage(anim==1 ? LocaleStrings.optStateB
-						: LocaleStrings.optStateC);
+				if (!itemMode) showMessage(anim==1 ? LocaleStrings.stateOn
+						: LocaleStrings.stateOff);
 			} else {
 				anim = 1;
 				int step = BookReaderMidlet.getIntProp("as_step", 1000);

@@ -32,7 +32,7 @@ public class MenuJobsTest extends ReaderHost {
         assertEquals(1, current(List.class).size());
         assertTrue(prop("0.bm0").startsWith(second + ":"));
         assertNull(prop("0.bm1"));
-        reader.commandAction(BookReaderMidlet.exitCommand, current(List.class));
+        reader.commandAction(BookReaderMidlet.backCommand, current(List.class));
         menu("27");
         assertNull(prop("0.bm0"));
         assertEquals("0:Chapter One. The Keeper of Gull Point", prop("0.0"));
@@ -178,7 +178,7 @@ public class MenuJobsTest extends ReaderHost {
         key('1');
         key('2');
         key('3');
-        assertEquals(LocaleStrings.gotoTitle, current(TextBox.class).getTitle());
+        assertEquals(LocaleStrings.passwordTitle, current(TextBox.class).getTitle());
     }
 
     @Test

@@ -80,11 +80,11 @@ public class ReadingTest extends ReaderHost {
         int position = reader.position;
         menu("31");
         TextBox box = enter("lighthouse keeper's cat");
-        assertEquals(LocaleStrings.searchTitle, box.getTitle());
+        assertEquals(LocaleStrings.notFoundTitle, box.getTitle());
         assertEquals(position, reader.position);
         enter("word café");      // é is not in the book's codepage
         assertEquals(position, reader.position);
-        reader.commandAction(BookReaderMidlet.exitCommand, box);
+        reader.commandAction(BookReaderMidlet.backCommand, box);
         menu("35");
         menu("31");
         enter("Chapter One");

@@ -30,7 +30,7 @@ public class StartTest extends ReaderHost {
         BookReaderMidlet.setProp("password", "4321");
         restart();
         TextBox box = current(TextBox.class);
-        assertEquals(LocaleStrings.gotoTitle, box.getTitle());
+        assertEquals(LocaleStrings.passwordTitle, box.getTitle());
         assertNull(reader.fileName);
         // MicroEmulator's TextBox drops tickers, so the wrong entry shows as a cleared box
         assertEquals("", enter("1111").getString());
