@@ -21,7 +21,7 @@ import javax.microedition.lcdui.Ticker;
 
 final public class ReaderCanvas extends Canvas implements Runnable, CommandListener {
 	TextLayout layout;
-	int lineStart; //idx in file of buffer contents
+	int chunkStart; //idx in file of buffer contents
 	int position = 0;    //idx in file of position
 	int maxPosition;
 	byte[] chunk;
@@ -42,8 +42,8 @@ final public class ReaderCanvas extends Canvas implements Runnable, CommandListe
 	int state;
 	//! encoded text of the dialog screens
 	byte[] lineBuffer = new byte[2000];
-	// keyLocked - dialog is closed on key release
-	boolean keyLocked;
+	// the dialog is closed on key release
+	boolean closeOnRelease;
 	int subState;
 	int keySequence;
 	Thread worker;
@@ -65,7 +65,7 @@ final public class ReaderCanvas extends Canvas implements Runnable, CommandListe
 	String message;
 	int scrollDirection; // scroll repeated while a key is held, 0 = none
 	boolean infoRequested;
-	int menuX, menuY, menuWidth, menuHeight;
+	int sliderX, sliderY, sliderWidth, sliderHeight;
 
 	private int vibrateMs;
 	private boolean rendering;
@@ -112,7 +112,7 @@ final public class ReaderCanvas extends Canvas implements Runnable, CommandListe
 			layout.loadFont(BookReaderMidlet.parseIntOr( getPref("font"), 0));
 			newlineChar = BookReaderMidlet.parseIntOr( getPref("newline"), 10);
 			totalLength = BookReaderMidlet.parseIntOr( getPref("to"), 0) - BookReaderMidlet.parseIntOr( getPref("from"), 0) ;
-			lineStart = -1;
+			chunkStart = -1;
 			position = 0;
 			{
 				// determine encoding
@@ -207,10 +207,10 @@ final public class ReaderCanvas extends Canvas implements Runnable, CommandListe
 			}
 			if (targetIdx >= targetLength) {
 				seekTo(i);
-				targetLength = totalLength - lineStart;
+				targetLength = totalLength - chunkStart;
 				if (targetLength > chunk.length)
 					targetLength = chunk.length;
-				targetIdx = i - lineStart;
+				targetIdx = i - chunkStart;
 			}
 			byte ch1 = chunk[targetIdx];
 
@@ -470,34 +470,34 @@ final public class ReaderCanvas extends Canvas implements Runnable, CommandListe
 		if (unicode && (offset % 2) == 1) --offset;
 		boolean forward = offset > position;
 		boolean reload = false;
-		if (lineStart >= 0) {
-			if (offset < lineStart) {
+		if (chunkStart >= 0) {
+			if (offset < chunkStart) {
 				reload = true;
 			} else {
-				int size = offset - lineStart;
+				int size = offset - chunkStart;
 				if (size + (totalLength - offset) > chunk.length) {
 					reload = chunk.length - size < 2000;
 				}
 			}
 		}
 		position = offset;
-		if (lineStart < 0 || reload) {
+		if (chunkStart < 0 || reload) {
 			rendering = true;
 			repaint();
 			serviceRepaints();
 			int half = chunk.length / 2;
 			int offsetInBlock = position % half;
 			int start = position - offsetInBlock;
-			if (lineStart >= 0 && (forward ? start - lineStart : lineStart - start) <= half) {
+			if (chunkStart >= 0 && (forward ? start - chunkStart : chunkStart - start) <= half) {
 				System.arraycopy(chunk, forward ? half : 0, chunk, forward ? 0 : half, half);
 				readChunk(start + (forward ? half : 0), forward ? half : 0, half);
 			} else {
 				readChunk(start, 0, half * 2);
 			}
-			lineStart = start;
+			chunkStart = start;
 			rendering = false;
 		}
-		layout.setText(chunk, position - lineStart, totalLength - lineStart, true, unicode, newlineChar);
+		layout.setText(chunk, position - chunkStart, totalLength - chunkStart, true, unicode, newlineChar);
 	}
 
 	public final void paint(Graphics g) {
@@ -814,10 +814,10 @@ final public class ReaderCanvas extends Canvas implements Runnable, CommandListe
 		int x = (TextLayout.rotWidth - w) / 2;
 		int y = TextLayout.rotHeight - h - x;
 
-		menuX = x + 2;
-		menuY = y + 2;
-		menuWidth = w - 4;
-		menuHeight = h - 4;
+		sliderX = x + 2;
+		sliderY = y + 2;
+		sliderWidth = w - 4;
+		sliderHeight = h - 4;
 
 		g.setColor(0x000000);
 		TextLayout.drawShape(g, x, y, w, h, 2);
@@ -862,13 +862,13 @@ final public class ReaderCanvas extends Canvas implements Runnable, CommandListe
 		if (dragState == 3)
 			return;
 
-		if (x >= menuX && x < menuX + menuWidth && y >= menuY && y < menuY + menuHeight) {
-			dragOffset = (x - menuX) - dragAnchor;
+		if (x >= sliderX && x < sliderX + sliderWidth && y >= sliderY && y < sliderY + sliderHeight) {
+			dragOffset = (x - sliderX) - dragAnchor;
 			if (dragOffset < 0)
 				dragOffset = 0;
-			else if (dragOffset + menuHeight > menuWidth)
-				dragOffset = menuWidth - menuHeight;
-			dragState = (dragOffset < menuWidth - menuHeight) ? 1 : 2;
+			else if (dragOffset + sliderHeight > sliderWidth)
+				dragOffset = sliderWidth - sliderHeight;
+			dragState = (dragOffset < sliderWidth - sliderHeight) ? 1 : 2;
 		} else
 			dragState = 3;
 
@@ -878,10 +878,10 @@ final public class ReaderCanvas extends Canvas implements Runnable, CommandListe
 	private void handleTap(int tx, int ty) {
 		touchActivity();
 		if (state == STATE_DIALOG && subState == SUBSTATE_KEYLOCK) {
-			if (!dragging && tx >= menuX && tx < menuX + menuHeight && ty >= menuY
-					&& ty < menuY + menuHeight) {
+			if (!dragging && tx >= sliderX && tx < sliderX + sliderHeight && ty >= sliderY
+					&& ty < sliderY + sliderHeight) {
 				dragOffset = 0;
-				dragAnchor = tx - menuX;
+				dragAnchor = tx - sliderX;
 				dragging = true;
 				dragState = 1;
 				repaint();
@@ -946,7 +946,7 @@ final public class ReaderCanvas extends Canvas implements Runnable, CommandListe
 
 	public final void keyReleased(int code) {
 		scrollDirection = 0;
-		if (state == STATE_DIALOG && keyLocked) {
+		if (state == STATE_DIALOG && closeOnRelease) {
 			resumeReading();
 		} else if (infoRequested) {
 			infoRequested = false;
@@ -978,16 +978,16 @@ final public class ReaderCanvas extends Canvas implements Runnable, CommandListe
 		String keyChars = TextLayout.rotation == 0 ? "0123456789*#\b\005\001\002\006" : TextLayout.rotation == 1 ? "0369258147*#\b\006\005\001\002" : "0741852963*#\b\001\002\006\005";
 		if (state == STATE_DIALOG) {
 			if (subState == SUBSTATE_ASSIGN) {
-				boolean notTs = code>='0' && code<='9' || code=='*' || code == '#';
+				boolean keypadKey = code>='0' && code<='9' || code=='*' || code == '#';
 				if (action == Canvas.FIRE) {
 					resumeReading();
-				} else if (!notTs && action != 0 && action <= Canvas.FIRE) {
+				} else if (!keypadKey && action != 0 && action <= Canvas.FIRE) {
 					showText(LocaleStrings.selectPrompt
 								+ '\n' + LocaleStrings.keyPrompt + '\n'
 								, SUBSTATE_ASSIGN, false);
 				} else {
 					String flag;
-					if (notTs) {
+					if (keypadKey) {
 						int i = keyChars.indexOf(code);
 						flag = "keyverb." + i;
 					} else {
@@ -1032,7 +1032,7 @@ final public class ReaderCanvas extends Canvas implements Runnable, CommandListe
 				action = code;
 			}
 		}
-		int cmdIdx = (state == STATE_MENU && action >= '0' && action <= '9') ? "0123456789" .indexOf(action) : keyChars.indexOf( action );
+		int keyIndex = (state == STATE_MENU && action >= '0' && action <= '9') ? "0123456789" .indexOf(action) : keyChars.indexOf( action );
 		String verb;
 		verb = BookReaderMidlet.getPropValue("codeverb." + code);
 
@@ -1042,20 +1042,20 @@ final public class ReaderCanvas extends Canvas implements Runnable, CommandListe
 				resumeReading();
 			} else {
 				if ("select".equals(verb) || "selectlast".equals(verb)) { // select the current item
-					cmdIdx = 12;
+					keyIndex = 12;
 				}
-				handleMenuItem(cmdIdx);
+				handleMenuItem(keyIndex);
 			}
 			repaint();
 			return;
 		}
 		String scrollVerb;
 		if (autoScrolling
-				&& (scrollVerb = BookReaderMidlet.getPropValue("as_verb." + cmdIdx)) != null) {
+				&& (scrollVerb = BookReaderMidlet.getPropValue("as_verb." + keyIndex)) != null) {
 			verb = scrollVerb;
 		}
 		if (verb == null) {
-			verb = BookReaderMidlet.getPropValue("keyverb." + cmdIdx);
+			verb = BookReaderMidlet.getPropValue("keyverb." + keyIndex);
 		}
 		runAction( verb );
 		applyBacklight();
@@ -1138,9 +1138,9 @@ final public class ReaderCanvas extends Canvas implements Runnable, CommandListe
 			int lineNo = 0;
 			boolean canWrap = false;
 			do {
-				int lastPos = layout.pos + lineStart;
+				int lastPos = layout.pos + chunkStart;
 				layout.layoutLine(contentWidth);
-				if (layout.pos + lineStart>currentPos) {
+				if (layout.pos + chunkStart>currentPos) {
 					if ((lineNo-=shift)<0) lineNo = canWrap ? lines.length + lineNo : 0;
 					int newPos = lines[lineNo];
 					System.gc();
@@ -1181,7 +1181,7 @@ final public class ReaderCanvas extends Canvas implements Runnable, CommandListe
 	private String currentLineText() {
 		char[] out = TextLayout.charTable;
 		String result = "";
-		int fromIdx = position - lineStart;
+		int fromIdx = position - chunkStart;
 		int maxPossibleChars = pageEnd - position;
 		if (fromIdx >=0 && maxPossibleChars > 0) {
 			if (maxPossibleChars > 30) maxPossibleChars = 30;
@@ -1246,9 +1246,9 @@ final public class ReaderCanvas extends Canvas implements Runnable, CommandListe
 		repaint();
 	}
 
-	private void showText(String text, int mode, boolean extended) {
+	private void showText(String text, int mode, boolean closeOnRelease) {
 		applyFontSettings(state == STATE_MENU);
-		keyLocked = extended;
+		this.closeOnRelease = closeOnRelease;
 		state = STATE_DIALOG;
 		subState = mode;
 		if (mode == SUBSTATE_INFO
@@ -1272,7 +1272,7 @@ final public class ReaderCanvas extends Canvas implements Runnable, CommandListe
 		putPrefInt("font", TextLayout.fontIndex);
 		layout.align = BookReaderMidlet.getIntProp("wrap", 2);
 		state = STATE_READY;
-		layout.setText(chunk, position - lineStart, totalLength - lineStart, true, unicode, newlineChar);
+		layout.setText(chunk, position - chunkStart, totalLength - chunkStart, true, unicode, newlineChar);
 		repaint();
 	}
 
@@ -1287,9 +1287,9 @@ final public class ReaderCanvas extends Canvas implements Runnable, CommandListe
 	
 	private void runItem(int id) {
 		savePosition();
-		int len;
-		if ((len=MenuView.getGroupTarget(id))>=0) {
-			openMenu(len);
+		int group;
+		if ((group=MenuView.getGroupTarget(id))>=0) {
+			openMenu(group);
 			return;
 		}
 		itemMode = true;
@@ -1816,9 +1816,9 @@ final public class ReaderCanvas extends Canvas implements Runnable, CommandListe
 			if (lineType==-1) {
 				pageStart = -1;
 			} else if (pageStart==-1) pageStart = pageEnd;
-			if (pageEnd >= 0) pageEnd += lineStart;
+			if (pageEnd >= 0) pageEnd += chunkStart;
 			if (pageStart >= 0) {
-				pageStart += lineStart;
+				pageStart += chunkStart;
 				if (position >= maxPosition) maxPosition = position;
 			} else {
 				putPref("complete", "1");

@@ -69,14 +69,14 @@ public class ReadingTest extends ReaderHost {
         menu("31");
         enter("word");
         int found = reader.position;
-        assertEquals("Word came", new String(reader.chunk, found - reader.lineStart, 9, "windows-1251"));
+        assertEquals("Word came", new String(reader.chunk, found - reader.chunkStart, 9, "windows-1251"));
         menu("33");
         assertTrue(reader.position > found);
-        assertEquals("word", new String(reader.chunk, reader.position - reader.lineStart, 4, "windows-1251"));
+        assertEquals("word", new String(reader.chunk, reader.position - reader.chunkStart, 4, "windows-1251"));
         menu("34");
         menu("31");
         enter("word");
-        assertEquals("word", new String(reader.chunk, reader.position - reader.lineStart, 4, "windows-1251"));
+        assertEquals("word", new String(reader.chunk, reader.position - reader.chunkStart, 4, "windows-1251"));
         int position = reader.position;
         menu("31");
         TextBox box = enter("lighthouse keeper's cat");
