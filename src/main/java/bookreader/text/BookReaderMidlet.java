@@ -29,7 +29,7 @@ public class BookReaderMidlet extends MIDlet {
     static Command bookmarkCommand, unbookmarkCommand;
 
     public static List contentsList = null;
-    public static int listMode, listScroll;
+    public static int listMode, listDeleteMode;
 
     ReaderCanvas reader;
     static Image iconDone, iconInProgress, iconNew;
@@ -105,12 +105,12 @@ public class BookReaderMidlet extends MIDlet {
                 reader.resumeReading();
             }
         } else {
-            loadContents(null);
+            loadLibrary(null);
             setListMode(0);
         }
     }
 
-    public static String getProp(final String key) {
+    public static String findKey(final String key) {
         int start, end;
         String temp = "\n" + key;
         if ((start = props.indexOf(temp)) < 0 || (end = props.indexOf('=', start)) <= -1)
@@ -121,7 +121,7 @@ public class BookReaderMidlet extends MIDlet {
     public static void setListMode(int mode) {
         display.setCurrent(contentsList);
         BookReaderMidlet.listMode = mode;
-        BookReaderMidlet.listScroll = 0;
+        BookReaderMidlet.listDeleteMode = 0;
         if (mode == 2) {
             contentsList.addCommand(unbookmarkCommand);
             contentsList.addCommand(bookmarkCommand);
@@ -201,24 +201,24 @@ public class BookReaderMidlet extends MIDlet {
     private static String buildLabel(String fileID, String label, boolean expertMode) {
         if (expertMode) {
             // Label: filesize
-            int  sizB, maxPos, perc;
-            sizB = getIntProp(fileID + ".to",      1)
+            int  size, maxPos, percent;
+            size = getIntProp(fileID + ".to",      1)
                  - getIntProp(fileID + ".from", 0);
-            label += "\n " + formatNumber(sizB);
+            label += "\n " + formatNumber(size);
             // Label: reading progress
             if ((maxPos = getIntProp(fileID + ".maxpos", 0)) > 0) {
-                perc = maxPos * 100 / sizB;
-                label += " (" + perc + "%)";
+                percent = maxPos * 100 / size;
+                label += " (" + percent + "%)";
             }
         }
         return label;
     }
 
-    public static void loadContents(String currentFilename) {
+    public static void loadLibrary(String currentFilename) {
         // Load book info from props
         String bookLabel;
         int listPos = 0;
-        contentsList.setTitle(MenuView.getItemText(MenuView.IT_CONTENTS));
+        contentsList.setTitle(MenuView.getItemText(MenuView.IT_LIBRARY));
         for (int i = 0; (bookLabel = getPropValue(i + ".label")) != null; ++i) {
             Image icon;
             int status = getBookStatus(Integer.toString(i));
@@ -234,8 +234,8 @@ public class BookReaderMidlet extends MIDlet {
             contentsList.delete(listPos);
     }
 
-    public static void loadBookmarks(String keyPrefix) {
-        contentsList.setTitle(MenuView.getItemText(MenuView.IT_BOOKMARKS));
+    public static void loadChapters(String keyPrefix) {
+        contentsList.setTitle(MenuView.getItemText(MenuView.IT_CONTENTS));
         int i;
         String bookLabel;
         for (i = 0; (bookLabel = getPropValue(keyPrefix + i)) != null; ++i)

@@ -9,8 +9,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 final class MenuView {
-    public static final int IT_CONTENTS = 9;
-    public static final int IT_BOOKMARKS = 16;
+    public static final int IT_LIBRARY = 9;
+    public static final int IT_CONTENTS = 16;
 
     private static Image menuIcons;
     public static boolean suppressNext;

@@ -359,7 +359,7 @@ final public class ReaderCanvas extends Canvas implements Runnable, CommandListe
 				arg = Integer.toString(idx);
 			}
 			if (arg != null) {
-				if (BookReaderMidlet.listMode == 3 && BookReaderMidlet.listScroll == 1) {
+				if (BookReaderMidlet.listMode == 3 && BookReaderMidlet.listDeleteMode == 1) {
 					deleteSelectedItem();
 					if (BookReaderMidlet.contentsList.size() == 0) BookReaderMidlet.display.setCurrent(this);
 				} else {
@@ -1475,7 +1475,7 @@ final public class ReaderCanvas extends Canvas implements Runnable, CommandListe
 		} else if (id == 19 || id == 22) {
 			action = fillBookmarkList() ? 1 : 2;
 			if (id == 22 && action == 1) {
-				BookReaderMidlet.listScroll = 1;
+				BookReaderMidlet.listDeleteMode = 1;
 				BookReaderMidlet.contentsList.setTitle(MenuView.getItemText(22));
 			}
 			anim = 2;
@@ -1536,7 +1536,7 @@ final public class ReaderCanvas extends Canvas implements Runnable, CommandListe
 			infoRequested = true;
 		} else if (id == 103) {
 			String k;
-			while ((k=BookReaderMidlet.getProp("origkey."))!=null) {
+			while ((k=BookReaderMidlet.findKey("origkey."))!=null) {
 				String value = BookReaderMidlet.getPropValue(k);
 				BookReaderMidlet.setProp(k, null);
 				BookReaderMidlet.setProp(k.substring(8), value.equals("none") ? null : value);
@@ -1585,25 +1585,25 @@ final public class ReaderCanvas extends Canvas implements Runnable, CommandListe
 			resumeReading();
 			seekTo( totalLength - 2 );
 			scrollPages( true );
-		} else if (id == 9) {
+		} else if (id == MenuView.IT_LIBRARY) {
 			if (BookReaderMidlet.getPropValue("1.0") == null) {
 				action = 2;
 			} else {
 				anim = 2;
-				BookReaderMidlet.loadContents(fileName);
+				BookReaderMidlet.loadLibrary(fileName);
 				savePosition();
 				BookReaderMidlet.setListMode(0);
 			}
 		} else if (id == 15) {
 			anim = 2;
 			seekTo(BookReaderMidlet.parseIntOr( getPref("maxpos"), position));
-		} else if (id == 16) {
+		} else if (id == MenuView.IT_CONTENTS) {
 			if (getPref("1") == null) {
 				action = 2;
 			} else {
 				anim = 2;
 				action = 1;
-				BookReaderMidlet.loadBookmarks(fileName);
+				BookReaderMidlet.loadChapters(fileName);
 				BookReaderMidlet.setListMode(1);
 			}
 		} else if (id == -1) {

@@ -24,7 +24,7 @@ public class PropsAndMenuTest extends ReaderHost {
         assertNull(prop("flag"));
         assertEquals(7, BookReaderMidlet.getIntProp("nothing", 7));
         BookReaderMidlet.setProp("origkey.keyverb.5", "none");
-        assertEquals("origkey.keyverb.5", BookReaderMidlet.getProp("origkey."));
+        assertEquals("origkey.keyverb.5", BookReaderMidlet.findKey("origkey."));
     }
 
     @Test
