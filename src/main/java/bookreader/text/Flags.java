@@ -1,6 +1,6 @@
 package bookreader.text;
 
 final class Flags {
-    // when set, the menu draws its tab bar
-    public static boolean showPager;
+    // set when the screen takes pointer events: the menu draws its tab bar
+    public static boolean touchScreen;
 }

@@ -14,8 +14,8 @@ final class MenuView {
 
     private static Image menuIcons;
     public static boolean suppressNext;
-    private static int areaWidth, rowHeight, iconCellWidth;
-    private static int lastKey      = 0;
+    private static int menuAreaHeight, rowHeight, iconCellWidth;
+    private static int lastItem      = 0;
     private static int cursorRow;
     private static int topRow;
     private static int currentGroup;
@@ -43,12 +43,12 @@ final class MenuView {
         is.close();
     }
 
-    public static void selectGroup(int code) {
+    public static void selectGroup(int itemNo) {
         suppressNext = false;
-        if (code == -2) code = lastKey;
-        currentGroup = getItemGroup(code);
+        if (itemNo == -2) itemNo = lastItem;
+        currentGroup = getItemGroup(itemNo);
         topRow = 0;
-        cursorRow = code - groupTable[currentGroup * 3 + 1];
+        cursorRow = itemNo - groupTable[currentGroup * 3 + 1];
     }
 
     private static int getItemIcon(int itemNo) {
@@ -112,7 +112,7 @@ final class MenuView {
             iconX = (col - iconSize) / 2;
             leh = row - 3; // fg fill box height
             ls = 2; // topLineStart
-            areaWidth = menuHeight;
+            menuAreaHeight = menuHeight;
             rowHeight  = row;
             iconCellWidth = col;
         } else {
@@ -145,14 +145,14 @@ final class MenuView {
         int separatorY = row;
         int lineEnd, charCount, iconIndex;
 
-        if (Flags.showPager) {
+        if (Flags.touchScreen) {
             int tabX = 0;
-            int nettoAreal = menuHeight; // tab bar top
+            int tabBarY = menuHeight;
             int barHeight = tabHeight;
             g.setColor(0x000000);
-            TextLayout.drawShape(g, 0, nettoAreal, TextLayout.rotWidth, barHeight, 4);
+            TextLayout.drawShape(g, 0, tabBarY, TextLayout.rotWidth, barHeight, 4);
             g.setColor(0xC0C0C0);
-            TextLayout.drawShape(g, 0, nettoAreal, TextLayout.rotWidth - 1,
+            TextLayout.drawShape(g, 0, tabBarY, TextLayout.rotWidth - 1,
                       barHeight - 1, 1);  // line top
             g.setColor(0x000000);
 
@@ -162,13 +162,13 @@ final class MenuView {
             for (int i = 0; i < 6; i += 1) {
                 if (w != 0) {
                     TextLayout.drawImageTile(g, tabIcons, i, dx,
-                                  nettoAreal + (tabHeight - w)/2);
+                                  tabBarY + (tabHeight - w)/2);
                     dx += TextLayout.rotWidth / 6;
                 }
                 tabX += TextLayout.rotWidth / 6;
                 if (i < 5) {
                     TextLayout.clearClip(g);
-                    TextLayout.drawShape(g, tabX, nettoAreal + 1, 1, barHeight, 8);
+                    TextLayout.drawShape(g, tabX, tabBarY + 1, 1, barHeight, 8);
                 }
             }
             g.setColor(tl.textColor);
@@ -254,9 +254,9 @@ final class MenuView {
 
     public static int keyAtPoint(int x, int y) {
         int key = -2; // no hit
-        if (y < areaWidth) {
+        if (y < menuAreaHeight) {
             int row = y / rowHeight;
-            if (row < areaWidth / rowHeight &&
+            if (row < menuAreaHeight / rowHeight &&
                 row + topRow < groupTable[currentGroup * 3 + 2]) { // column 2 = total items
                 /* navigate */
                 cursorRow = row + topRow;
@@ -350,7 +350,7 @@ final class MenuView {
                         selectGroup(0);
                         suppressNext = true;
                     } else {
-                        lastKey = itemNo;
+                        lastItem = itemNo;
                         r = itemNo;
                     }
                 }

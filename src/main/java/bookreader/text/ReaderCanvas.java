@@ -78,8 +78,8 @@ final public class ReaderCanvas extends Canvas implements Runnable, CommandListe
 
 	public ReaderCanvas() {
 		super();
-		Flags.showPager = super.hasPointerEvents();
-		if (Flags.showPager) {
+		Flags.touchScreen = super.hasPointerEvents();
+		if (Flags.touchScreen) {
 			if (MenuView.tabIcons == null) {
 				MenuView.tabIcons = BookReaderMidlet.loadImage("/ts-menubar.png");
 			}
@@ -517,7 +517,7 @@ final public class ReaderCanvas extends Canvas implements Runnable, CommandListe
 			return;
 		}
 
-		if (Flags.showPager && state == STATE_DIALOG && subState == SUBSTATE_KEYLOCK
+		if (Flags.touchScreen && state == STATE_DIALOG && subState == SUBSTATE_KEYLOCK
 				&& dragging) {
 			g.translate(-g.getTranslateX(), -g.getTranslateY());
 			drawSlider(g);
@@ -636,7 +636,7 @@ final public class ReaderCanvas extends Canvas implements Runnable, CommandListe
 		
 		g.translate(-g.getTranslateX(), -g.getTranslateY());
 		TextLayout.clearClip(g);
-		if (Flags.showPager && state == STATE_DIALOG) {
+		if (Flags.touchScreen && state == STATE_DIALOG) {
 			if (subState==SUBSTATE_ASSIGN || subState==SUBSTATE_KEYCODE || subState==SUBSTATE_KEYGRID) {
 				drawMenuGrid(g);
 			} else if (subState == SUBSTATE_KEYLOCK) {
@@ -1452,7 +1452,7 @@ final public class ReaderCanvas extends Canvas implements Runnable, CommandListe
 			infoText.append("paints: ").append( paintCounts[0] ).append(", ").append(paintCounts[2]).append(", ").append( paintCounts[1] );
 			infoText.append('\n');
 		}
-		if (Flags.showPager) infoText.append('\n').append(LocaleStrings.footerHint)
+		if (Flags.touchScreen) infoText.append('\n').append(LocaleStrings.footerHint)
 				.append('\n');
 		return infoText.toString();
 	}
