@@ -1758,7 +1758,7 @@ final public class ReaderCanvas extends Canvas implements Runnable, CommandListe
 		int lineType = -1;
 		int imgDimension = 0;
 		boolean embeddedImagesEnabled = getPref("hasimgs") != null;
-		boolean arab = !unicode && (TextLayout.charTable[200] == '\u05b8' || TextLayout.charTable[200] == '\u0628');
+		boolean rtl = !unicode && (TextLayout.charTable[200] == '\u05b8' || TextLayout.charTable[200] == '\u0628');
 		int paraMode = 0, paraSpace = 0;
 		if (state == STATE_READY && (paraMode = BookReaderMidlet.getIntProp("paraspace", 0)) != 0 ) {
 			paraSpace = (paraMode == 1) ? 0 : (paraMode == 2) ? layout.leading : BookReaderMidlet.getIntProp("paraspace_pt", 20) * layout.leading / 20;
@@ -1797,7 +1797,7 @@ final public class ReaderCanvas extends Canvas implements Runnable, CommandListe
 						else if (TextLayout.rotation == 1 && endY < layout.charHeight) {
 							currentX+=layout.charHeight - endY;
 						}
-						layout.drawLine(g, lineType , currentX, contentWidth, endY, arab);
+						layout.drawLine(g, lineType , currentX, contentWidth, endY, rtl);
 					}
 				}
 			}

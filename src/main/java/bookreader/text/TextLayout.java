@@ -674,12 +674,12 @@ public final class TextLayout {
 
 	// reorderRuns - pre-reverse Latin words and numbers so that they keep
 	// their order once the whole line is reversed
-	private static void reorderRuns(char[] array, int sc) {
+	private static void reorderRuns(char[] array, int count) {
 		int runStart = 0;
 		int runType = 0; // 0 = none, 1 = digits, 2 = Latin, 3 = other letters
-		for (int readpos = 0; readpos <= sc; readpos++) {
+		for (int readpos = 0; readpos <= count; readpos++) {
 			int newType = runType;
-			if (readpos == sc) {
+			if (readpos == count) {
 				newType = 0;
 			} else {
 				char c = array[readpos];
@@ -733,18 +733,18 @@ public final class TextLayout {
 
 	// drawLine - draw the laid-out line, spreading the spare width between
 	// the words when the line has several runs. Returns the line height
-	public final int drawLine(Graphics g, int sc, int off, int targetWidth,
+	public final int drawLine(Graphics g, int count, int off, int targetWidth,
 			int cellWidth, boolean rtl) {
 		boolean useSystemFont = wide || fontImage == null;
-		char chtable[] = lineChars;
+		char chars[] = lineChars;
 		final short breaks[] = lineBreaks;
 		int breaksCount = breaks[0];
 		int maxPos = breaks[breaksCount + 1];
 		// The number of gaps that receive extra space; a first break at width 0 is the line start,
 		// not a gap.
-		int spwx = breaksCount;
+		int gapCount = breaksCount;
 		if (breaks[1] == 0)
-			spwx--;
+			gapCount--;
 		// Glyph clip shift used in rotation 1
 		int clipShift = rotation != 1 ? 0 : charHeight - cellWidth;
 		int xoff = 0;
@@ -757,16 +757,16 @@ public final class TextLayout {
 			xoff += rotWidth - maxPos;
 			// Runs are reordered only for unjustified image-font lines.
 			if (breaksCount == 0 && !useSystemFont) {
-				reorderRuns(chtable, sc);
-				reverseChars(chtable, 0, sc);
+				reorderRuns(chars, count);
+				reverseChars(chars, 0, count);
 			}
 		}
-		if (spwx <= 0) {
+		if (gapCount <= 0) {
 			if (useSystemFont) {
-				g.drawChars(chtable, 0, sc, xoff, off, Graphics.TOP
+				g.drawChars(chars, 0, count, xoff, off, Graphics.TOP
 						| Graphics.LEFT);
 			} else
-				drawGlyphs(g, chtable, 0, sc, xoff, off, targetWidth,
+				drawGlyphs(g, chars, 0, count, xoff, off, targetWidth,
 						cellWidth, clipShift);
 		} else {
 			int prevpos = 0;
@@ -775,27 +775,27 @@ public final class TextLayout {
 			int k = breaks[i];
 			// The spare width is split evenly between gaps, and the remainder is spread one pixel
 			// at a time. For example, 10 spare pixels over 3 gaps gives 3, 3 and 4.
-			int spw = (targetWidth - maxPos) / spwx;
-			int spwm = (targetWidth - maxPos) % spwx;
-			int spwadd = 0;
+			int gapSpace = (targetWidth - maxPos) / gapCount;
+			int gapRemainder = (targetWidth - maxPos) % gapCount;
+			int remainderSum = 0;
 			while ((breaksCount--) > 0) {
 				int tpos = breaks[offset++];
 				if (tpos > prevpos) {
-					xoff += (tpos - prevpos) + spw;
-					spwadd += spwm;
-					if (spwadd >= spwx) {
-						spwadd -= spwx;
+					xoff += (tpos - prevpos) + gapSpace;
+					remainderSum += gapRemainder;
+					if (remainderSum >= gapCount) {
+						remainderSum -= gapCount;
 						xoff += 1;
 					}
 				}
 				prevpos = tpos;
 				int prevk = k;
-				k = (breaksCount == 0 ? sc : breaks[++i]);
+				k = (breaksCount == 0 ? count : breaks[++i]);
 				if (useSystemFont) {
-					g.drawChars(chtable, prevk, k - prevk, xoff, off,
+					g.drawChars(chars, prevk, k - prevk, xoff, off,
 							Graphics.TOP | Graphics.LEFT);
 				} else
-					drawGlyphs(g, chtable, prevk, k - prevk, xoff, off,
+					drawGlyphs(g, chars, prevk, k - prevk, xoff, off,
 							targetWidth, cellWidth, clipShift);
 			}
 		}
