@@ -1462,8 +1462,8 @@ final public class ReaderCanvas extends Canvas implements Runnable, CommandListe
 		lastCommand = id;
 		int action = (setup = BookReaderMidlet.getPropValue("mi." + id + ".after")) == null ? 0
 				: setup.equals("menu") ? 2 : 1;
-		String question = null;
-		String defaultName = null;
+		String alertText = null;
+		String boxValue = null;
 		String title = null;
 		int inpType = 0;
 
@@ -1563,7 +1563,7 @@ final public class ReaderCanvas extends Canvas implements Runnable, CommandListe
 		} else if (id == 123) {
 			showText("", SUBSTATE_KEYGRID, false);
 		} else if (id == 121) {
-			question = buildKeyConfig();
+			alertText = buildKeyConfig();
 		} else if (id == 1 || id == 39) {
 			rendering = true;
 			repaint();
@@ -1700,13 +1700,13 @@ final public class ReaderCanvas extends Canvas implements Runnable, CommandListe
 				inpKey = inpKey.substring(1);
 				inpType = TextField.NUMERIC;
 			}
-			defaultName = resolveValue(inpKey, id);
+			boxValue = resolveValue(inpKey, id);
 		}
-		if (defaultName != null ) {
-			openTextBox(title!=null ? title : MenuView.getItemText(id), defaultName, inpType, -9);
+		if (boxValue != null ) {
+			openTextBox(title!=null ? title : MenuView.getItemText(id), boxValue, inpType, -9);
 		}
-		if (question!= null) {
-			Alert alert = new Alert(MenuView.getItemText(id), question, null, AlertType.INFO);
+		if (alertText!= null) {
+			Alert alert = new Alert(MenuView.getItemText(id), alertText, null, AlertType.INFO);
 			alert.setTimeout(Alert.FOREVER);
 			BookReaderMidlet.display.setCurrent(alert);
 			action = 2;
