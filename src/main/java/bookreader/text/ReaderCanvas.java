@@ -644,7 +644,6 @@ final public class ReaderCanvas extends Canvas implements Runnable, CommandListe
 			}
 		}
 
-		
 		if (sbPos == 0) {
 			TextLayout.drawShape(g, TextLayout.rotWidth - 1, 0, 1
 					, TextLayout.rotHeight * position / totalLength, 8);
